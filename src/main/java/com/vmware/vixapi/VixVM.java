@@ -707,13 +707,13 @@ public class VixVM {
 			// Must be at least this long to parse the permissions
 			if(fileInfoString.length() >= requiredLength) {
 				boolean[] filePerms = new boolean[3];
-				// Indexes 7, 8 and 9 of an "ls -l" mode string are the read, write and execute
-				// bits for others. For example, "-rwxr-xr--" gives {true, false, false}. Returns
-				// null when the listing line is shorter than 10 characters or the OS family is
-				// unknown.
-				filePerms[0] = (fileInfoString.charAt(7) == 'r');
-				filePerms[1] = (fileInfoString.charAt(8) == 'w');
-				filePerms[2] = (fileInfoString.charAt(9) == 'x');
+				// Indexes 1, 2 and 3 of an "ls -l" mode string are the read, write and execute
+				// bits for the owner, the guest user. For example, "-rw-r--r--" gives {true, true,
+				// false}. Returns null when the listing line is shorter than 10 characters or the
+				// OS family is unknown.
+				filePerms[0] = (fileInfoString.charAt(1) == 'r');
+				filePerms[1] = (fileInfoString.charAt(2) == 'w');
+				filePerms[2] = (fileInfoString.charAt(3) == 'x');
 				
 				return filePerms;
 			}
@@ -1225,8 +1225,8 @@ public class VixVM {
 			throwVixCoreException(errorCode,"Couldn't retrieve num root snapshots"); //$NON-NLS-1$
 		}
 		int rootSnapshotsCount = numRootSnapshots[0];
-		VixHandle rootSnapshotHandle = new VixHandle();
 		for(int i = 0; i < rootSnapshotsCount; i++) {
+			VixHandle rootSnapshotHandle = new VixHandle();
 			errorCode = Vix.VixVM_GetRootSnapshot(vmHandle, i, rootSnapshotHandle);
 			if (errorCode != VixConstants.VIX_OK) {
 				throwVixCoreException(errorCode,"Couldn't retrieve root snapshot"); //$NON-NLS-1$
