@@ -466,8 +466,11 @@ public class Vix implements VixConstants {
         if (vm.shares.containsKey(shareName)) {
             return job(VIX_E_ALREADY_EXISTS);
         }
-        if (vm.sharesPath == null || !new File(hostPathName).isDirectory()) {
-            return job(vm.sharesPath == null ? VIX_E_FAIL : VIX_E_FILE_NOT_FOUND);
+        if (vm.sharesPath == null) {
+            return job(VIX_E_FAIL);
+        }
+        if (!new File(hostPathName).isDirectory()) {
+            return job(VIX_E_FILE_NOT_FOUND);
         }
         Path link = Paths.get(vm.sharesPath, shareName);
         return fileJob(vmHandle, () -> {
@@ -533,16 +536,20 @@ public class Vix implements VixConstants {
      *         the epoch; file-not-found for a missing path
      */
     public static VixHandle VixVM_GetFileInfoInGuest(VixHandle vmHandle, String pathName, EventListener callback) {
+        if (vm(vmHandle) == null) {
+            return job(VIX_E_INVALID_HANDLE);
+        }
         Path path = Paths.get(pathName);
-        VixHandle info = job(VIX_OK);
-        VixHandle job = fileJob(vmHandle, () -> {
-            info.properties.put(VIX_PROPERTY_JOB_RESULT_FILE_MOD_TIME,
+        try {
+            VixHandle job = job(VIX_PROPERTY_JOB_RESULT_FILE_SIZE, Files.size(path));
+            job.properties.put(VIX_PROPERTY_JOB_RESULT_FILE_MOD_TIME,
                     Files.getLastModifiedTime(path).to(TimeUnit.SECONDS));
-            info.properties.put(VIX_PROPERTY_JOB_RESULT_FILE_SIZE, Files.size(path));
-            info.properties.put(VIX_PROPERTY_JOB_RESULT_FILE_FLAGS,
+            job.properties.put(VIX_PROPERTY_JOB_RESULT_FILE_FLAGS,
                     Files.isDirectory(path) ? VIX_FILE_ATTRIBUTES_DIRECTORY : 0);
-        });
-        return job.error == VIX_OK ? info : job;
+            return job;
+        } catch (IOException e) {
+            return job(errorOf(e));
+        }
     }
 
     /**

@@ -150,7 +150,7 @@ public class VixVMTest {
         assertEquals("part\ndone", handler.getOutput());
         VixOutputEvent last = events.get(events.size() - 1);
         assertTrue(last.isCommandFinished() && !last.isCached());
-        assertEquals(System.getProperty("user.dir"), last.getPwd());
+        assertEquals(new File("").getCanonicalPath(), new File(last.getPwd()).getCanonicalPath());
         assertTrue(events.stream().anyMatch(e -> !e.isCommandFinished() && e.getOutput().equals("part")));
         vm.runTerminalCommand(m, command, handler, true);
         assertEquals("part\ndone", handler.getOutput());
