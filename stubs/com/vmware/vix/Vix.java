@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -353,8 +354,9 @@ public class Vix implements VixConstants {
         return ids;
     }
 
-    private static String parentOf(VmState vm, String id) {
-        return vm.vmx.get("snapshot" + id + ".parent"); //$NON-NLS-1$ //$NON-NLS-2$
+    /* The snapshots whose parent is parentId, the roots for null */
+    private static List<String> children(VmState vm, String parentId) {
+        return snapshotIds(vm, id -> Objects.equals(parentId, vm.vmx.get("snapshot" + id + ".parent"))); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     private static long snapshot(VmState vm, List<String> ids, int index, VixHandle snapshotHandle) {
@@ -377,7 +379,7 @@ public class Vix implements VixConstants {
         if (vm == null) {
             return VIX_E_INVALID_HANDLE;
         }
-        result[0] = snapshotIds(vm, id -> parentOf(vm, id) == null).size();
+        result[0] = children(vm, null).size();
         return VIX_OK;
     }
 
@@ -389,7 +391,7 @@ public class Vix implements VixConstants {
         if (vm == null) {
             return VIX_E_INVALID_HANDLE;
         }
-        return snapshot(vm, snapshotIds(vm, id -> parentOf(vm, id) == null), index, snapshotHandle);
+        return snapshot(vm, children(vm, null), index, snapshotHandle);
     }
 
     /**
@@ -399,8 +401,7 @@ public class Vix implements VixConstants {
         if (!is(parentSnapshotHandle, Kind.SNAPSHOT)) {
             return VIX_E_INVALID_HANDLE;
         }
-        VmState vm = parentSnapshotHandle.vm;
-        result[0] = snapshotIds(vm, id -> parentSnapshotHandle.snapshotId.equals(parentOf(vm, id))).size();
+        result[0] = children(parentSnapshotHandle.vm, parentSnapshotHandle.snapshotId).size();
         return VIX_OK;
     }
 
@@ -412,8 +413,7 @@ public class Vix implements VixConstants {
             return VIX_E_INVALID_HANDLE;
         }
         VmState vm = parentSnapshotHandle.vm;
-        List<String> ids = snapshotIds(vm, id -> parentSnapshotHandle.snapshotId.equals(parentOf(vm, id)));
-        return snapshot(vm, ids, index, childSnapshotHandle);
+        return snapshot(vm, children(vm, parentSnapshotHandle.snapshotId), index, childSnapshotHandle);
     }
 
     /**
