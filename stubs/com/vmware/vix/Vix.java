@@ -354,6 +354,10 @@ public class Vix implements VixConstants {
         return ids;
     }
 
+    private static String displayName(VmState vm, String id) {
+        return vm.vmx.get("snapshot" + id + ".displayName"); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
     /* The snapshots whose parent is parentId, the roots for null */
     private static List<String> children(VmState vm, String parentId) {
         return snapshotIds(vm, id -> Objects.equals(parentId, vm.vmx.get("snapshot" + id + ".parent"))); //$NON-NLS-1$ //$NON-NLS-2$
@@ -366,8 +370,7 @@ public class Vix implements VixConstants {
         snapshotHandle.kind = Kind.SNAPSHOT;
         snapshotHandle.vm = vm;
         snapshotHandle.snapshotId = ids.get(index);
-        snapshotHandle.properties.put(VIX_PROPERTY_SNAPSHOT_DISPLAYNAME,
-                vm.vmx.get("snapshot" + snapshotHandle.snapshotId + ".displayName")); //$NON-NLS-1$ //$NON-NLS-2$
+        snapshotHandle.properties.put(VIX_PROPERTY_SNAPSHOT_DISPLAYNAME, displayName(vm, snapshotHandle.snapshotId));
         return VIX_OK;
     }
 
@@ -424,7 +427,7 @@ public class Vix implements VixConstants {
         if (vm == null) {
             return VIX_E_INVALID_HANDLE;
         }
-        List<String> ids = snapshotIds(vm, id -> name.equals(vm.vmx.get("snapshot" + id + ".displayName"))); //$NON-NLS-1$ //$NON-NLS-2$
+        List<String> ids = snapshotIds(vm, id -> name.equals(displayName(vm, id)));
         return ids.isEmpty() ? VIX_E_NOT_FOUND : snapshot(vm, ids, 0, snapshotHandle);
     }
 
