@@ -1,5 +1,5 @@
 /*
- * Stand-in for the callback of the VIX binding. See ../shared/vix-standin.md and README.md.
+ * Stand-in for the callback of the VIX binding. See README.md.
  */
 package com.vmware.vix;
 

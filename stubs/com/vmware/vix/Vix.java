@@ -2,7 +2,7 @@
  * Stand-in for the VIX binding and the host it drives, written from what VixVM calls: the
  * guest of every VM it opens is this machine. Guest scripts run as local processes and guest paths
  * are local paths; power, tools, login, snapshots and shared folders are kept in memory, one state
- * per .vmx path, for the life of the JVM. See ../shared/vix-standin.md and README.md.
+ * per .vmx path, for the life of the JVM. See README.md.
  */
 package com.vmware.vix;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the constants of the VIX binding, written from what VixVM reads; the values are
- * this stand-in's own. See ../shared/vix-standin.md and README.md.
+ * this stand-in's own. See README.md.
  */
 package com.vmware.vix;
 

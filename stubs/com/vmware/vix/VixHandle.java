@@ -1,6 +1,6 @@
 /*
  * Stand-in for the handle of the VIX binding: a host, a VM, a job, a snapshot or a found item of
- * the stand-in VIX host. See ../shared/vix-standin.md and README.md.
+ * the stand-in VIX host. See README.md.
  */
 package com.vmware.vix;
 

@@ -2,9 +2,7 @@ package com.vmware.vixapi;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -13,16 +11,30 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.service.log.LogEntry;
+import org.osgi.service.log.LogReaderService;
 
 import com.vmware.vix.Vix;
 import com.vmware.vix.VixConstants;
@@ -160,6 +172,7 @@ public class VixVMTest {
     @Test
     public void terminalFormRunsThroughShWithADisplay() throws Exception {
         File out = new File(tmp.getRoot(), "display");
+        Assume.assumeFalse(new File("/usr/bin/xterm").exists() || new File("/usr/X11R6/bin/xterm").exists());
         VixOutputHandler handler = new VixOutputHandler();
         vm.runTerminalCommand(m, "printenv DISPLAY > " + out, handler, false, true);
         handler.getOutput();
@@ -310,16 +323,42 @@ public class VixVMTest {
     }
 
     @Test
-    public void activatorLogsToStandardErrorOutsideAFramework() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(bytes, true));
+    public void pluginStartsInEquinoxAndLogsToItsLog() throws Exception {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put(Constants.FRAMEWORK_STORAGE, tmp.newFolder().getPath());
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+        framework.start();
         try {
-            Activator.log(new CoreException(new Status(Status.ERROR, "test", "logged text")));
+            BundleContext context = framework.getBundleContext();
+            String classpath = new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
+            for (String jar : classpath.split(File.pathSeparator)) {
+                if (!new File(jar).getName().startsWith("org.eclipse.osgi-")) {
+                    context.installBundle(new File(jar).toURI().toString());
+                }
+            }
+            Bundle bundle = context.installBundle("reference:" + new File("target/classes").toURI());
+            bundle.start();
+            assertEquals(Bundle.ACTIVE, bundle.getState());
+            BlockingQueue<LogEntry> entries = new LinkedBlockingQueue<LogEntry>();
+            context.getService(context.getServiceReference(LogReaderService.class)).addLogListener(entries::add);
+            Class<?> status = bundle.loadClass("org.eclipse.core.runtime.IStatus");
+            Class<?> coreException = bundle.loadClass("org.eclipse.core.runtime.CoreException");
+            Object error = bundle.loadClass("org.eclipse.core.runtime.Status")
+                    .getConstructor(int.class, String.class, String.class)
+                    .newInstance(Status.ERROR, "test", "logged text");
+            bundle.loadClass(Activator.class.getName()).getMethod("log", coreException)
+                    .invoke(null, coreException.getConstructor(status).newInstance(error));
+            for (LogEntry entry = entries.poll(10, TimeUnit.SECONDS); ; entry = entries.poll(10, TimeUnit.SECONDS)) {
+                assertNotNull("logged text never reached the log", entry);
+                if (entry.getMessage().contains("logged text")) {
+                    assertEquals("com.vmware.vixapi", entry.getBundle().getSymbolicName());
+                    break;
+                }
+            }
         } finally {
-            System.setErr(err);
+            framework.stop();
+            framework.waitForStop(10000);
         }
-        assertTrue(bytes.toString().contains("logged text"));
     }
 
     @Test
