@@ -148,7 +148,7 @@ public class Vix implements VixConstants {
     }
 
     /**
-     * Releases a handle; later calls on it fail.
+     * Releases a handle; later calls on it, and on the VMs opened through a released host, fail.
      */
     public static void VixHost_Disconnect(VixHandle handle) {
         if (handle != null) {
@@ -216,6 +216,8 @@ public class Vix implements VixConstants {
             return "The virtual machine is not running"; //$NON-NLS-1$
         case VIX_E_PROGRAM_NOT_STARTED:
             return "The program could not be started in the guest"; //$NON-NLS-1$
+        case VIX_E_VM_IS_RUNNING:
+            return "The virtual machine is running already"; //$NON-NLS-1$
         default:
             return "The operation failed"; //$NON-NLS-1$
         }
@@ -277,6 +279,7 @@ public class Vix implements VixConstants {
             return job(errorOf(e));
         }
         VixHandle vmHandle = new VixHandle(Kind.VM);
+        vmHandle.host = hostHandle;
         vmHandle.vm = VMS.computeIfAbsent(file.getAbsolutePath(), VmState::new);
         vmHandle.vm.vmx = vmx;
         return job(VIX_PROPERTY_JOB_RESULT_HANDLE, vmHandle);

@@ -30,6 +30,8 @@ public interface VixConstants {
     int VIX_E_VM_NOT_RUNNING = 9;
     /** The program could not be started in the guest. */
     int VIX_E_PROGRAM_NOT_STARTED = 10;
+    /** The VM is powered on already. */
+    int VIX_E_VM_IS_RUNNING = 11;
 
     /** The API version asked for at connect. */
     int VIX_API_VERSION = 1;
@@ -72,8 +74,6 @@ public interface VixConstants {
     int VIX_PROPERTY_GUEST_OS_VERSION = 108;
     /** Property: the guest folder where the shared folders appear. */
     int VIX_PROPERTY_GUEST_SHAREDFOLDERS_SHARES_PATH = 109;
-    /** Property: whether the VM is powered on. */
-    int VIX_PROPERTY_VM_IS_RUNNING = 110;
     /** Property: the display name of a snapshot. */
     int VIX_PROPERTY_SNAPSHOT_DISPLAYNAME = 111;
 }

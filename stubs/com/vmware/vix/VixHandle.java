@@ -16,6 +16,8 @@ public class VixHandle {
 
     Kind kind = Kind.NONE;
     volatile boolean released;
+    /** The host that a VM handle was opened through. */
+    VixHandle host;
     /** The VM of a VM or snapshot handle. */
     Vix.VmState vm;
     /** The number N of a snapshot handle's snapshotN keys. */
@@ -37,10 +39,10 @@ public class VixHandle {
     }
 
     /**
-     * @return whether the handle was filled and not released
+     * @return whether the handle was filled and not released, nor the host of a VM handle
      */
     public boolean isValid() {
-        return kind != Kind.NONE && !released;
+        return kind != Kind.NONE && !released && (host == null || host.isValid());
     }
 
     boolean isDone() {

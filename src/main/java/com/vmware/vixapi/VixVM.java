@@ -130,7 +130,7 @@ public class VixVM {
 	
 	/**
 	 * The guest's TMPDIR (Linux) or TEMP (Windows) overrides the default whenever it reads back
-	 * non-empty. The default only fills an empty tempDir.
+	 * non-empty, and ends with a separator. The default only fills an empty tempDir.
 	 */
 	public String getTempDirInGuest(IProgressMonitor monitor) throws CoreException {
 		String tmp = ""; //$NON-NLS-1$
@@ -140,6 +140,8 @@ public class VixVM {
 				tempDir = "/tmp/"; //$NON-NLS-1$
 			}
 			tmp = readVariable(monitor, "TMPDIR"); //$NON-NLS-1$
+			if(tmp.length() > 0 && !tmp.endsWith("/")) //$NON-NLS-1$
+				tmp += "/"; //$NON-NLS-1$
 		} else if(osFamily.equals("Windows")) { //$NON-NLS-1$
 			if(tempDir.length() == 0) {
 				tempDir = "C:\\WINDOWS\\Temp\\"; //$NON-NLS-1$
@@ -339,7 +341,7 @@ public class VixVM {
 	}
 	
 	public void disconnectFromCurrentVM() {
-		Vix.VixHost_Disconnect(vmHandle);
+		Vix.VixHost_Disconnect(hostHandle);
 	}
 	
 	protected void initializeVix(IProgressMonitor monitor) throws CoreException {
@@ -454,7 +456,7 @@ public class VixVM {
 			monitor.subTask(Messages.VixVM_vm_boot_announcement);
 			VixHandle jobHandle = Vix.VixVM_PowerOn(vmHandle, VixConstants.VIX_VMPOWEROP_LAUNCH_GUI, null, null);
 			nVixError = waitDoneOrCancelled(monitor, jobHandle, 200);
-			if(nVixError != VixConstants.VIX_OK && nVixError != Vix.VIX_PROPERTY_VM_IS_RUNNING)
+			if(nVixError != VixConstants.VIX_OK && nVixError != VixConstants.VIX_E_VM_IS_RUNNING)
 				throwVixCoreException(nVixError, Messages.VixVM_vm_boot_failed);
 		}
 	}
@@ -620,8 +622,11 @@ public class VixVM {
 	 */
 	public void runTerminalCommand(IProgressMonitor monitor, String inputScript, VixOutputListener outputListener, boolean transferOutputToHost, boolean openInTerminal) throws CoreException {
 		// If a command that has been run before, just read from cache
-		if(terminalCommandCache.containsKey(inputScript) && outputListener != null) {
-			String stdOut = terminalCommandCache.get(inputScript);
+		String stdOut;
+		synchronized(this) {
+			stdOut = terminalCommandCache.get(inputScript);
+		}
+		if(stdOut != null && outputListener != null) {
 			VixOutputEvent event = new VixOutputEvent(inputScript, stdOut, "", true, true); //$NON-NLS-1$
 			outputListener.outputReady(event);
 			return;
@@ -651,7 +656,8 @@ public class VixVM {
 			String pwdFileName = MessageFormat.format(pwdFile, stamp);
 			
 			// File names are appended to tempDir with no separator in between, so tempDir has to
-			// end with one. The built-in defaults "/tmp/" and "C:\WINDOWS\Temp\" do.
+			// end with one. The built-in defaults "/tmp/" and "C:\WINDOWS\Temp\" do, and
+			// getTempDirInGuest adds one to what it reads.
 			outputFile = tempDir + outputFileName;
 			pwdFile = tempDir + pwdFileName;
 			
@@ -668,10 +674,10 @@ public class VixVM {
 			for(String XTermLocation : XTermLocations) {
 				if(doesFileExistOnGuest(monitor, XTermLocation)) {
 					String guestDisplay = readVariable(monitor, "DISPLAY"); //$NON-NLS-1$
-					// The whole script, including any output redirection, becomes the xterm "-e"
-					// argument and runs on the guest's $DISPLAY. XTermLocations are tried in
-					// order, and the first that exists wins.
-					fullScript = XTermLocation + " -display " + guestDisplay + " -e " + fullScript; //$NON-NLS-1$ //$NON-NLS-2$
+					// The whole script, including any output redirection, runs through the shell
+					// as the xterm "-e" command, on the guest's $DISPLAY. XTermLocations are tried
+					// in order, and the first that exists wins.
+					fullScript = XTermLocation + " -display " + guestDisplay + " -e " + cmdShell + " -c " + quoteForGuestShell(fullScript); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					XTermLocationChosen = true;
 					break;
 				}
@@ -969,8 +975,9 @@ public class VixVM {
 		String filename = ""; //$NON-NLS-1$
 		
 		if(osFamily.equals("Linux")) { //$NON-NLS-1$
-			// The filename follows the last space of the line
-			filename = line.substring(line.lastIndexOf(' ') + 1);
+			// The filename follows the mode, links, owner, group, size and three date fields, and
+			// may hold spaces itself
+			filename = line.replaceFirst("^(\\S+\\s+){7}\\S+ ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if(osFamily.equals("Windows")) {
 			// Windows filenames start at index 39 of the line
 			filename = line.substring(39);
@@ -1042,7 +1049,11 @@ public class VixVM {
 				deleteScript = MessageFormat.format("rmdir /s /q {0}", quoteForGuestShell(guestPath));  //$NON-NLS-1$
 			}
 			// Directories are removed through a shell command with the path quoted. Plain files
-			// use the Vix delete job.
+			// use the Vix delete job. An earlier run of the same command is not reused from the
+			// cache, since the directory may exist again.
+			synchronized(this) {
+				terminalCommandCache.remove(deleteScript);
+			}
 			runTerminalCommandIfNecessary(monitor, deleteScript, true);
 		}
 		else	 /* Delete file */
@@ -1116,14 +1127,14 @@ public class VixVM {
 		} else if(osFamily.equals("Windows")) { //$NON-NLS-1$
 			echoCmd = MessageFormat.format("echo %{0}%", guestVarName); //$NON-NLS-1$
 			
-			// On Windows a trailing backslash is appended to the value
+			// On Windows a trailing backslash is appended to the value, unless it ends with one
 			if(!echoCmd.endsWith("\\")) //$NON-NLS-1$
 				trailingChar = "\\"; //$NON-NLS-1$
 		}
 		
 		String output = runTerminalCommandIfNecessary(monitor, echoCmd, true);
 		
-		return output + trailingChar;
+		return output.endsWith(trailingChar) ? output : output + trailingChar;
 	}
 	
 	/**
@@ -1185,6 +1196,7 @@ public class VixVM {
 		
 		// Blocks until the search finishes, so vmLocations is complete when returned.
 		Vix.VixHost_FindItems(handle.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE), Vix.VIX_FIND_RUNNING_VMS, null, -1, listener).waitDone();
+		Vix.VixHost_Disconnect(handle.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE));
 		
 		return vmLocations;
 	}
@@ -1336,7 +1348,7 @@ public class VixVM {
 			File outputFile = null;
 			try {
 				// The guest file's last path segment becomes the temp-file prefix. The file is
-				// removed when the JVM exits.
+				// removed once read, or else when the JVM exits.
 				outputFile = File.createTempFile(filename, null);
 				outputFile.deleteOnExit();
 			} catch (IOException e) {}
@@ -1365,6 +1377,7 @@ public class VixVM {
 				} catch (Exception ex) {
 					// Do nothing, a blank String will be returned
 				}
+				outputFile.delete();
 			}
 			
 			return output;

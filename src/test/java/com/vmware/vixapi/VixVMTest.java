@@ -120,6 +120,7 @@ public class VixVMTest {
         VixVM other = new VixVM("test");
         other.connectToVM(m, vmx, "user", "secret");
         other.disconnectFromCurrentVM();
+        assertFalse(other.hostHandle.isValid());
         try {
             other.createDirectoryInGuest(m, tmp.getRoot() + "/never");
             fail();
@@ -184,19 +185,18 @@ public class VixVMTest {
         String home = System.getenv("HOME");
         assertEquals(home, vm.readVariable(m, "HOME"));
         assertTrue(Arrays.asList(vm.getGuestEnvironment(m)).contains("HOME=" + home));
-        String tmpDir = System.getenv("TMPDIR");
-        assertEquals(tmpDir == null || tmpDir.isEmpty() ? "/tmp/" : tmpDir, vm.getTempDirInGuest(m));
+        assertEquals(System.getenv("TMPDIR") + "/", vm.getTempDirInGuest(m));
         assertEquals("echo $PWD", vm.getPromptCommand());
     }
 
     @Test
-    public void linuxListingKeepsFilesAndDirectoriesByTheirLastWord() throws Exception {
+    public void linuxListingKeepsFilesAndDirectoriesByTheirFullNames() throws Exception {
         File dir = tmp.newFolder("it's a dir");
         Files.write(new File(dir, "two words").toPath(), "x".getBytes());
         new File(dir, "sub").mkdir();
         Files.createSymbolicLink(new File(dir, "link").toPath(), dir.toPath());
         List<String> listing = vm.getDirectoryListingInGuest(m, dir.getPath());
-        assertEquals(Arrays.asList(".", "..", "sub", "words"), sorted(vm.getFilenamesFromListings(listing)));
+        assertEquals(Arrays.asList(".", "..", "sub", "two words"), sorted(vm.getFilenamesFromListings(listing)));
         for (String line : listing) {
             assertEquals(line, !line.endsWith("words"), vm.getFileIsDir(m, line));
         }
@@ -270,6 +270,9 @@ public class VixVMTest {
         file("it's made/gone", "x");
         vm.deleteFileInGuest(m, dir + "/gone", false);
         assertFalse(new File(dir, "gone").exists());
+        vm.deleteFileInGuest(m, dir, true);
+        assertFalse(new File(dir).exists());
+        vm.createDirectoryInGuest(m, dir);
         vm.deleteFileInGuest(m, dir, true);
         assertFalse(new File(dir).exists());
     }
