@@ -1,5 +1,13 @@
 package com.vmware.vixapi;
 
+import static com.vmware.vixapi.IVixVMConstants.DEFAULT_VIX_TIMEOUT;
+import static com.vmware.vixapi.IVixVMConstants.IP_PING_TIMEOUT;
+import static com.vmware.vixapi.IVixVMConstants.MAX_PORTNUM;
+import static com.vmware.vixapi.IVixVMConstants.MIN_PORTNUM;
+import static com.vmware.vixapi.IVixVMConstants.PROGRESS_CONNECT_TOTAL_WORK;
+import static com.vmware.vixapi.IVixVMConstants.TOOLS_STARTUP_TIMEOUT;
+import static com.vmware.vixapi.IVixVMConstants.WINDOWS_FILE_START_CHAR_INDEX;
+
 import com.vmware.vix.EventListener;
 import com.vmware.vix.Vix;
 import com.vmware.vix.VixConstants;
@@ -287,8 +295,8 @@ public class VixVM {
 		
 		// Nine units, one per step below. The shared-folder unit is counted even when there is no
 		// map.
-		IProgressMonitor subMonitor = new SubProgressMonitor(monitor, 9);
-		subMonitor.beginTask(Messages.VixVM_app_launch_announcement, 9);
+		IProgressMonitor subMonitor = new SubProgressMonitor(monitor, PROGRESS_CONNECT_TOTAL_WORK);
+		subMonitor.beginTask(Messages.VixVM_app_launch_announcement, PROGRESS_CONNECT_TOTAL_WORK);
 		
 		checkCancelled(monitor);
 		
@@ -352,7 +360,7 @@ public class VixVM {
 		if(hostHandle == null)
 			throwCoreException(0, Messages.VixVM_vix_init_failed);
 		
-		waitDoneOrCancelled(monitor, hostHandle, 200, Messages.VixVM_foundry_init_failed);
+		waitDoneOrCancelled(monitor, hostHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_foundry_init_failed);
 				
 		// The local hostHandle is the connect job. The field receives the host handle taken from
 		// that job's result.
@@ -380,7 +388,7 @@ public class VixVM {
 		
 		vmHandlePlus = Vix.VixVM_Open(hostHandle, vmxFilePath, null);
 		
-		waitDoneOrCancelled(monitor, vmHandlePlus, 200, MessageFormat.format(Messages.VixVM_vm_open_failed, vmxFilePath));
+		waitDoneOrCancelled(monitor, vmHandlePlus, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_vm_open_failed, vmxFilePath));
 		
 		/* Get the vm handle, throw error if unsuccessful */ 
 		vmHandle = vmHandlePlus.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE);
@@ -391,8 +399,8 @@ public class VixVM {
 	public void waitForGuestToolsStartup(IProgressMonitor monitor) throws CoreException {
 		monitor.subTask(Messages.VixVM_vm_booting_status);
 		// Waits up to 300 seconds for VMware Tools in the guest, while still polling the monitor.
-		VixHandle jobHandle = Vix.VixVM_WaitForToolsInGuest(vmHandle, 300, null);
-		waitDoneOrCancelled(monitor, jobHandle, 200, Messages.VixVM_tools_unavailable);
+		VixHandle jobHandle = Vix.VixVM_WaitForToolsInGuest(vmHandle, TOOLS_STARTUP_TIMEOUT, null);
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_tools_unavailable);
 	}
 	
 	protected void guestLogin(IProgressMonitor monitor, String guestUser, String guestPass) throws CoreException {
@@ -401,14 +409,14 @@ public class VixVM {
 		// for an interactive desktop session, which the xterm launch relies on.
 		VixHandle loginHandle = Vix.VixVM_LoginInGuest(vmHandle, guestUser, guestPass, VixConstants.VIX_LOGIN_IN_GUEST_REQUIRE_INTERACTIVE_ENVIRONMENT, null);
 		assert loginHandle.isValid();
-		waitDoneOrCancelled(monitor, loginHandle, 200, Messages.VixVM_auth_failed);
+		waitDoneOrCancelled(monitor, loginHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_auth_failed);
 	}
 	
 	public InetAddress getGuestAddress() throws CoreException {
 		assert(vmHandle != null && vmHandle.isValid());
 		
 		VixHandle ipVixJobHandle = Vix.VixVM_ReadVariable(vmHandle, Vix.VIX_VM_GUEST_VARIABLE, "ip", 0, null); //$NON-NLS-1$
-		waitDoneOrCancelled(new NullProgressMonitor(), ipVixJobHandle, 200, Messages.VixVM_guest_IP_unretrievable);
+		waitDoneOrCancelled(new NullProgressMonitor(), ipVixJobHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_guest_IP_unretrievable);
 		String ipString = Vix.VixJob_GetNthPropertyString(ipVixJobHandle, 0, Vix.VIX_PROPERTY_JOB_RESULT_VM_VARIABLE_STRING);
 		// Fail if no address was returned
 		if(ipString == null || ipString.length() == 0)
@@ -421,7 +429,7 @@ public class VixVM {
 			try {
 				// Reachability is given 2000 ms. Both an unreachable guest and an I/O error end in
 				// a CoreException.
-				if(!ip.isReachable(2000))
+				if(!ip.isReachable(IP_PING_TIMEOUT))
 					throwCoreException(0, Messages.VixVM_vm_unreachable_via_net);
 			} catch(IOException ex) {
 				throwCoreException(0, MessageFormat.format(Messages.VixVM_vm_unreachable, ip.getHostName()));
@@ -455,7 +463,7 @@ public class VixVM {
 		if(!monitor.isCanceled()) {
 			monitor.subTask(Messages.VixVM_vm_boot_announcement);
 			VixHandle jobHandle = Vix.VixVM_PowerOn(vmHandle, VixConstants.VIX_VMPOWEROP_LAUNCH_GUI, null, null);
-			nVixError = waitDoneOrCancelled(monitor, jobHandle, 200);
+			nVixError = waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT);
 			if(nVixError != VixConstants.VIX_OK && nVixError != VixConstants.VIX_E_VM_IS_RUNNING)
 				throwVixCoreException(nVixError, Messages.VixVM_vm_boot_failed);
 		}
@@ -474,14 +482,14 @@ public class VixVM {
 				throwVixCoreException(nVixError, Messages.VixVM_no_snapshots);
 			
 			VixHandle jobHandle = Vix.VixVM_RevertToSnapshot(vmHandle, snapshotHandle, Vix.VIX_VMPOWEROP_LAUNCH_GUI, null, null);
-			waitDoneOrCancelled(monitor, jobHandle, 200, Messages.VixVM_snapshot_reversion_failed);
+			waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_snapshot_reversion_failed);
 		}
 	}
 	
 	public void enableSharedFolders(IProgressMonitor monitor) throws CoreException {
 		boolean writeable = true;	/* Make the shared folders hgfs write-enabled */
 		VixHandle jobHandle = Vix.VixVM_EnableSharedFolders(vmHandle, writeable, 0, null);
-		waitDoneOrCancelled(monitor, jobHandle, 200, Messages.VixVM_HGFS_enable_failed);
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_HGFS_enable_failed);
 	}
 	
 	public void setupSharedFolders(IProgressMonitor monitor, String sharedFolderRootGuest, Map<String, String> sharedFolderMap, String sharedFolderRootHost) throws CoreException {
@@ -497,7 +505,7 @@ public class VixVM {
 			String errorMessage = MessageFormat.format(Messages.VixVM_share_add_failed, entry.getKey());
 			
 			// Wait for the addition to complete, and throw the error unless it's VIX_E_ALREADY_EXISTS
-			long errorCode = waitDoneOrCancelled(monitor, jobHandle, 200);
+			long errorCode = waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT);
 			// A share that already exists is accepted, so running setup twice on the same VM does
 			// not fail.
 			if(errorCode != VixConstants.VIX_OK && errorCode != VixConstants.VIX_E_ALREADY_EXISTS)
@@ -553,20 +561,18 @@ public class VixVM {
 		if(!prelaunchScript.equals("")) { //$NON-NLS-1$
 			monitor.subTask(Messages.VixVM_prelaunch_script_announcement);
 			VixHandle jobHandle = Vix.VixVM_RunScriptInGuest(vmHandle, cmdShell, prelaunchScript, 0, null, null);
-			waitDoneOrCancelled(monitor, jobHandle, 200, Messages.VixVM_prelaunch_script_error);
+			waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, Messages.VixVM_prelaunch_script_error);
 		}
 	}
 	
 	/* For a given IP address, get an available port */
 	protected int getNewPortNum(InetAddress guestIp) throws CoreException {
-		final int USER_PORT_MIN = 49152;
-		final int USER_PORT_MAX = 65535;
 		int portToTry;
 		
 		Integer tryIt = (Integer) portBank.get(guestIp);
-		portToTry = tryIt == null ? USER_PORT_MIN : tryIt + 1;
+		portToTry = tryIt == null ? MIN_PORTNUM : tryIt + 1;
 		
-		for(; portToTry < USER_PORT_MAX; portToTry++) {
+		for(; portToTry < MAX_PORTNUM; portToTry++) {
 			try {
 				// See if it can be connected to and closed
 				Socket s = new Socket(guestIp, portToTry);
@@ -578,9 +584,9 @@ public class VixVM {
 			}
 		}
 		
-		// No more open ports, restart at USER_PORT_MIN
-		if(portToTry == USER_PORT_MAX)
-			portToTry = USER_PORT_MIN;
+		// No more open ports, restart at MIN_PORTNUM
+		if(portToTry == MAX_PORTNUM)
+			portToTry = MIN_PORTNUM;
 		
 		// The port is remembered per address, so the next call starts one higher. For example, the
 		// first call returns 49152 if it is free, and the next call starts at 49153.
@@ -793,7 +799,7 @@ public class VixVM {
 		
 		VixHandle jobHandle = Vix.VixVM_GetFileInfoInGuest(vmHandle, fullPath, null);
 				
-		waitDoneOrCancelled(monitor, jobHandle, 200, MessageFormat.format(Messages.VixVM_error_get_file_info_in_guest, fullPath));
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_error_get_file_info_in_guest, fullPath));
 		return jobHandle;
 	}
 	
@@ -980,7 +986,7 @@ public class VixVM {
 			filename = line.replaceFirst("^(\\S+\\s+){7}\\S+ ", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if(osFamily.equals("Windows")) {
 			// Windows filenames start at index 39 of the line
-			filename = line.substring(39);
+			filename = line.substring(WINDOWS_FILE_START_CHAR_INDEX);
 		}
 		
 		return filename;
@@ -1000,7 +1006,7 @@ public class VixVM {
 				hostPath, 0, null, null);
 		
 		// Block until the file has finished copying
-		waitDoneOrCancelled(monitor, jobHandle, 200, MessageFormat.format(Messages.VixVM_error_download_guest_to_host, guestPathName, hostPath));
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_error_download_guest_to_host, guestPathName, hostPath));
 		// A failed copy raises a CoreException, so true is the only value returned.
 		return true;
 	}
@@ -1019,7 +1025,7 @@ public class VixVM {
 				guestPathName, 0, null, null);
 		
 		// Block until the file has finished copying
-		waitDoneOrCancelled(monitor, jobHandle, 200, MessageFormat.format(Messages.VixVM_error_upload_host_to_guest, hostPath, guestPathName));
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_error_upload_host_to_guest, hostPath, guestPathName));
 		return true;
 	}
 	
@@ -1031,7 +1037,7 @@ public class VixVM {
 	 */
 	public boolean renameFileInGuest(IProgressMonitor monitor, String guestPathSrc, String guestPathDst) throws CoreException {
 		VixHandle jobHandle = Vix.VixVM_RenameFileInGuest(vmHandle, guestPathSrc, guestPathDst, 0, null, null);
-		waitDoneOrCancelled(monitor, jobHandle, 200, MessageFormat.format(Messages.VixVM_error_rename_file, guestPathSrc, guestPathDst));
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_error_rename_file, guestPathSrc, guestPathDst));
 		return true;
 	}
 	
@@ -1059,7 +1065,7 @@ public class VixVM {
 		else	 /* Delete file */
 		{
 			VixHandle jobHandle = Vix.VixVM_DeleteFileInGuest(vmHandle, guestPath, null);
-			waitDoneOrCancelled(monitor, jobHandle, 200, MessageFormat.format(Messages.VixVM_error_delete_file, guestPath));
+			waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_error_delete_file, guestPath));
 		}
 		return true;
 	}
@@ -1071,7 +1077,7 @@ public class VixVM {
 	 */
 	public boolean createDirectoryInGuest(IProgressMonitor monitor, String guestPath) throws CoreException {
 		VixHandle jobHandle = Vix.VixVM_CreateDirectoryInGuest(vmHandle, guestPath, null, null);
-		waitDoneOrCancelled(monitor, jobHandle, 200, MessageFormat.format(Messages.VixVM_error_create_directory, guestPath));
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, MessageFormat.format(Messages.VixVM_error_create_directory, guestPath));
 		return true;
 	}
 	
@@ -1085,12 +1091,12 @@ public class VixVM {
 		// only when the file check finds nothing.
 		String errorMessage = MessageFormat.format(Messages.VixVM_guest_file_nonexistent, filePath);		
 		VixHandle jobHandle = Vix.VixVM_FileExistsInGuest(vmHandle, filePath, null);
-		waitDoneOrCancelled(monitor, jobHandle, 200, errorMessage);
+		waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, errorMessage);
 		boolean fileExists = Vix.Vix_GetPropertyBool(jobHandle, Vix.VIX_PROPERTY_JOB_RESULT_GUEST_OBJECT_EXISTS);
 		
 		if(!fileExists) {
 			jobHandle = Vix.VixVM_DirectoryExistsInGuest(vmHandle, filePath, null);
-			waitDoneOrCancelled(monitor, jobHandle, 200, errorMessage);
+			waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, errorMessage);
 			fileExists = Vix.Vix_GetPropertyBool(jobHandle, Vix.VIX_PROPERTY_JOB_RESULT_GUEST_OBJECT_EXISTS);
 		}
 		
@@ -1319,7 +1325,7 @@ public class VixVM {
 					break;
 			
 				try {
-					Thread.sleep(200);
+					Thread.sleep(DEFAULT_VIX_TIMEOUT);
 				} catch (InterruptedException e) {
 					nError = VixConstants.VIX_E_CANCELLED;
 				}
@@ -1360,11 +1366,11 @@ public class VixVM {
 							outputFile.getAbsolutePath(), 0, null, null);
 					
 					String operation = MessageFormat.format(Messages.VixVM_error_download_guest_to_host, guestFileToTransfer, outputFile.getAbsolutePath());
-					waitDoneOrCancelled(monitor, jobHandle, 200, operation);
+					waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, operation);
 					if(deleteAfterTransfer) {
 						jobHandle = Vix.VixVM_DeleteFileInGuest(vmHandle, guestFileToTransfer, null);
 						operation = MessageFormat.format(Messages.VixVM_error_delete_file, guestFileToTransfer);
-						waitDoneOrCancelled(monitor, jobHandle, 200, operation);
+						waitDoneOrCancelled(monitor, jobHandle, DEFAULT_VIX_TIMEOUT, operation);
 					}
 				} catch (CoreException ex) {
 					// Errors are ignored; whatever was copied is read below
