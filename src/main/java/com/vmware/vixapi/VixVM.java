@@ -569,7 +569,7 @@ public class VixVM {
 	protected int getNewPortNum(InetAddress guestIp) throws CoreException {
 		int portToTry;
 		
-		Integer tryIt = (Integer) portBank.get(guestIp);
+		Integer tryIt = portBank.get(guestIp);
 		portToTry = tryIt == null ? MIN_PORTNUM : tryIt + 1;
 		
 		for(; portToTry < MAX_PORTNUM; portToTry++) {
@@ -1149,13 +1149,13 @@ public class VixVM {
 	 * @throws CoreException 
 	 */
 	public String[] getGuestEnvironment(IProgressMonitor monitor) throws CoreException {
-		String vmPath = ""; //$NON-NLS-1$
+		String envCommand = ""; //$NON-NLS-1$
 		if(osFamily.equals("Linux")) { //$NON-NLS-1$
-			vmPath = "env"; //$NON-NLS-1$
+			envCommand = "env"; //$NON-NLS-1$
 		} else if(osFamily.equals("Windows")) { //$NON-NLS-1$
-			vmPath = "set"; //$NON-NLS-1$
+			envCommand = "set"; //$NON-NLS-1$
 		}
-		String output = runTerminalCommandIfNecessary(monitor, vmPath, true);
+		String output = runTerminalCommandIfNecessary(monitor, envCommand, true);
 		// One "name=value" line per element.
 		return output.split("\n"); //$NON-NLS-1$
 	}
@@ -1192,8 +1192,7 @@ public class VixVM {
 			}
 		};
 		
-		VixHandle handle = null;
-		handle = Vix.VixHost_Connect(Vix.VIX_API_VERSION, Vix.VIX_SERVICEPROVIDER_DEFAULT, null, 0, null, null, 0, null, null);
+		VixHandle handle = Vix.VixHost_Connect(Vix.VIX_API_VERSION, Vix.VIX_SERVICEPROVIDER_DEFAULT, null, 0, null, null, 0, null, null);
 		
 		/* Need to actually wait before handling the return */
 		long errorCode = handle.waitDone();
