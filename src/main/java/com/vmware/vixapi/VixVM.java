@@ -1200,8 +1200,9 @@ public class VixVM {
 			throwVixCoreException(errorCode, Messages.VixVM_foundry_init_failed);
 		
 		// Blocks until the search finishes, so vmLocations is complete when returned.
-		Vix.VixHost_FindItems(handle.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE), Vix.VIX_FIND_RUNNING_VMS, null, -1, listener).waitDone();
-		Vix.VixHost_Disconnect(handle.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE));
+		VixHandle searchHostHandle = handle.getPropertyHandle(Vix.VIX_PROPERTY_JOB_RESULT_HANDLE);
+		Vix.VixHost_FindItems(searchHostHandle, Vix.VIX_FIND_RUNNING_VMS, null, -1, listener).waitDone();
+		Vix.VixHost_Disconnect(searchHostHandle);
 		
 		return vmLocations;
 	}
